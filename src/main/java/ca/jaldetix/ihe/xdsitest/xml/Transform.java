@@ -91,7 +91,7 @@ public class Transform {
 		// This sets a JVM-wide property, so every later TransformerFactory.newInstance in the
 		// process, including the other overloads here, picks this implementation.
 		System.setProperty("javax.xml.transform.TransformerFactory",
-				"com.sun.org.apache.xalan.internal.processor.TransformerFactoryImpl");
+				"com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl");
 		TransformerFactory transformerFactory = TransformerFactory
 				.newInstance();
 		Transformer transformer = transformerFactory
@@ -255,7 +255,7 @@ public class Transform {
 			Map arg) throws TransformerException {
 
 		System.setProperty("javax.xml.transform.TransformerFactory",
-				"com.sun.org.apache.xalan.internal.processor.TransformerFactoryImpl");
+				"com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl");
 		TransformerFactory transformerFactory = TransformerFactory
 				.newInstance();
 
