@@ -193,6 +193,13 @@ public class RegistryMessage extends EbXMLConstants {
     }
 
     public void validate() throws RegistryMessageException {
+        if (getType() == Type.SubmitObjectsRequest) {
+            try {
+                new SubmissionRequestAnalyzer(getRootXOM());
+            } catch (SubmissionRequestAnalyzer.AnalyzerException e) {
+                throw newException("Validating", e);
+            }
+        }
     }
 
     public void writeTo(OutputStream output) throws RegistryMessageException, IOException {
