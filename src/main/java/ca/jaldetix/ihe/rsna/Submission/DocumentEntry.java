@@ -5,6 +5,7 @@ import ca.jaldetix.ihe.rsna.kos.KosFile;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.math.BigInteger;
 import java.net.URISyntaxException;
 import java.util.Date;
 import java.util.HashMap;
@@ -51,8 +52,8 @@ public class DocumentEntry extends Generator {
 			uidBase += uidTokens.nextToken() + ".";
 		}
 		
-		int extra = Integer.parseInt(uidTokens.nextToken()) + 1;
-		this.uid = uidBase + Integer.toString(extra);
+		BigInteger extra = new BigInteger(uidTokens.nextToken()).add(BigInteger.ONE);
+		this.uid = uidBase + extra.toString();
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package ca.jaldetix.ihe.rsna.Submission;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.math.BigInteger;
 import java.net.URISyntaxException;
 import java.util.Date;
 import java.util.HashMap;
@@ -33,8 +34,8 @@ public class SubmissionSet extends Generator{
 			
 	}
 	/**
-	 * Same rule as DocumentEntry: only the last dot-separated component changes, and it must parse
-	 * as an int.
+	 * Same rule as DocumentEntry: only the last dot-separated component changes, whatever its
+	 * length.
 	 */
 	private void incrementUID(String uid){
 		StringTokenizer uidTokens = new StringTokenizer(uid, ".");
@@ -44,8 +45,8 @@ public class SubmissionSet extends Generator{
 			uidBase += uidTokens.nextToken() + ".";
 		}
 		
-		int extra = Integer.parseInt(uidTokens.nextToken()) + 1;
-		this.uid = uidBase + Integer.toString(extra);
+		BigInteger extra = new BigInteger(uidTokens.nextToken()).add(BigInteger.ONE);
+		this.uid = uidBase + extra.toString();
 	}
 
 }

@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.StringTokenizer;
 
 import nu.xom.Attribute;
 import nu.xom.Document;
@@ -58,8 +57,9 @@ public class SReport {
 	 * @throws IOException
 	 */
 	public void generate(String filename) throws IOException{
-		// The filename is ignored; output always goes to the file chosen at construction.
-		this.generate();
+		// The filename is ignored; output always goes to the file chosen at construction. The
+		// report is already built, so it is only written again.
+		writeSReport();
 	}
 	
 	/**
@@ -83,9 +83,9 @@ public class SReport {
 		
 		// Create the patient's name
 		String patientName = kos.getAttribute("PatientName");
-		// StringTokenizer treats consecutive '^' as one delimiter, so "Doe^^Smith" gives last
-		// "Doe" and first "Smith".
-		StringTokenizer st = new StringTokenizer(patientName, "^");
+		// Each '^'-separated component keeps its place, empty ones included, so "Doe^^Smith"
+		// gives last "Doe" and middle "Smith".
+		String[] components = patientName.split("\\^");
 		String element;
 		// Always writes five name elements in the fixed order last, first, middle, prefix, suffix.
 		// Missing components become empty elements, and tokens past the fifth are dropped.
@@ -111,7 +111,7 @@ public class SReport {
 					element = "";
 
 			}
-			name.appendChild(createElement(element, null, new Text(st.hasMoreTokens() ? st.nextToken() : "")));
+			name.appendChild(createElement(element, null, new Text(i < components.length ? components[i] : "")));
 		}
 		
 		// Optional elements about the patient

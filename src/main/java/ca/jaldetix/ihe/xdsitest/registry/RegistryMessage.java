@@ -358,7 +358,7 @@ public class RegistryMessage extends EbXMLConstants {
     public ResponseStatus getResponseStatus() {
         String statusString = bodyContentDOM.getAttribute("status");
         ResponseStatus status;
-        if (statusString == null) {
+        if (!bodyContentDOM.hasAttribute("status")) {
             status = ResponseStatus.NO_RESPONSE;
         } else {
             try {

@@ -9,10 +9,6 @@ import nu.xom.Elements;
 import nu.xom.Nodes;
 import nu.xom.Text;
 
-/**
- * Only names mapped to a non-null value drop their old slot. A name mapped to null keeps its old
- * slot, yet the insert loop still adds a new one for it.
- */
 public class XdsRegistryMessageUtil extends EbXMLConstants {
 	/**
 	 * Adds slots to an existing rim:ExtrinsicObject, replacing any slot with
@@ -29,7 +25,7 @@ public class XdsRegistryMessageUtil extends EbXMLConstants {
 		for (int iSlot = 0; iSlot < listSlot.size(); iSlot++) {
 			Element slot = listSlot.get(iSlot);
 			String name = slot.getAttributeValue("name");
-			if (slotValues.get(name) != null) {
+			if (slotValues.containsKey(name)) {
 				// we detach this element
 				slot.detach();
 			}
