@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -16,6 +17,8 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
 import org.junit.Rule;
@@ -69,6 +72,11 @@ public class TransformTest {
 		File fromNode = folder.newFile("fromNode.xml");
 		Transform.transform(xsl, parse("<in v='node'/>"), fromNode, params);
 		assertTrue(read(fromNode), read(fromNode).contains("<out v=\"node\" p=\"param\"/>"));
+
+		StringWriter fromTemplates = new StringWriter();
+		Transform.transform(TransformerFactory.newInstance().newTemplates(new StreamSource(xsl)),
+				new StreamSource(new StringReader("<in v='templates'/>")), new StreamResult(fromTemplates), params);
+		assertTrue(fromTemplates.toString(), fromTemplates.toString().contains("<out v=\"templates\" p=\"param\"/>"));
 
 		File empty = folder.newFile("empty.xml");
 		Transform.transform(xsl, (File) null, empty, null);
