@@ -28,8 +28,24 @@ public class EbXMLConstants {
         XPATH_CONTEXT_EBXML.addNamespace("ebxml_rim", NS_EBXML_RIM);
         XPATH_CONTEXT_EBXML.addNamespace("rim", NS_EBXML_RIM);
         XPATH_CONTEXT_EBXML.addNamespace("rs", NS_EBXML_RS);
-        XPATH_CONTEXT_EBXML.addNamespace("ebmxl_rs", NS_EBXML_RS);
+        XPATH_CONTEXT_EBXML.addNamespace("ebxml_rs", NS_EBXML_RS);
         XPATH_CONTEXT_EBXML.addNamespace("qry", NS_EBXML_QRY);
         XPATH_CONTEXT_EBXML.addNamespace("ebxml_qry", NS_EBXML_QRY);
+    }
+
+    /**
+     * Quotes a value as an XPath string literal. XPath 1.0 has no escapes, so a value holding both
+     * quote characters is joined with concat().
+     */
+    protected static String toXPathLiteral(String value) {
+        // null is written as the text null, as string concatenation did.
+        String text = String.valueOf(value);
+        if (text.indexOf('\'') < 0) {
+            return "'" + text + "'";
+        }
+        if (text.indexOf('"') < 0) {
+            return "\"" + text + "\"";
+        }
+        return "concat('" + text.replace("'", "', \"'\", '") + "')";
     }
 }

@@ -339,7 +339,7 @@ public class RegistryMessage extends EbXMLConstants {
     public void addAttachment(String attachmentId, File attachmentFile) throws RegistryMessageException, IOException {
         AttachmentPart attachment = message.createAttachmentPart(new DataHandler(new FileDataSource(attachmentFile)));
         attachment.setContentId(new StringBuilder("<").append(attachmentId).append(">").toString());
-        nu.xom.Element eObject = (nu.xom.Element) getRootXOM().query(new StringBuilder("//ebxml_rim:ExtrinsicObject[@id = '").append(attachmentId).append("']").toString(), XPATH_CONTEXT_EBXML).get(0);
+        nu.xom.Element eObject = (nu.xom.Element) getRootXOM().query(new StringBuilder("//ebxml_rim:ExtrinsicObject[@id = ").append(toXPathLiteral(attachmentId)).append("]").toString(), XPATH_CONTEXT_EBXML).get(0);
         attachment.setContentType(eObject.getAttributeValue("mimeType"));
         message.addAttachmentPart(attachment);
     }

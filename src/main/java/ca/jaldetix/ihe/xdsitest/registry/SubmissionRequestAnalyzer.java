@@ -161,7 +161,7 @@ public class SubmissionRequestAnalyzer extends EbXMLConstants {
 
                 /* Find classificationNode */
                 setTmp = object.query(
-                        "  (rim:Classification | ../rim:Classification[@classifiedObject = '" + object.getAttributeValue("id") + "'])" +
+                        "  (rim:Classification | ../rim:Classification[@classifiedObject = " + toXPathLiteral(object.getAttributeValue("id")) + "])" +
                         "[   @classificationNode = '"  + "urn:uuid:a54d6aa5-d40d-43f9-88c5-b4633d873bdd" + "'" +
                         " or @classificationNode = '"  + "urn:uuid:d9d542f3-6cc4-48b6-8870-ea235fbc94c2" + "'" +
                         "]",
@@ -276,10 +276,12 @@ public class SubmissionRequestAnalyzer extends EbXMLConstants {
             setIdSubmissionSet.add(submissionSet.getAttributeValue("id"));
 
             /* Sort <Association> and check for duplicates */
+            // Both attributes must be present, since the comparator calls compareTo on them.
+            extractSetAttributeFromSetObject(setAssociation, "sourceObject");
+            extractSetAttributeFromSetObject(setAssociation, "targetObject");
             (tmp = new TreeSet<Element>(new Comparator<Element>() {
                 public int compare(Element e1, Element e2) {
-                    // Orders by sourceObject, then targetObject. Both attributes must be present,
-                    // since compareTo is called on them.
+                    // Orders by sourceObject, then targetObject.
                     int result = e1.getAttributeValue("sourceObject").compareTo(e2.getAttributeValue("sourceObject"));
                     if (result == 0) {
                         result = e1.getAttributeValue("targetObject").compareTo(e2.getAttributeValue("targetObject"));

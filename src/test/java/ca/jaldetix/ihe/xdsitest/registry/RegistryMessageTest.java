@@ -81,6 +81,11 @@ public class RegistryMessageTest {
 		attachment.save(saved);
 		assertArrayEquals(content, Files.readAllBytes(saved.toPath()));
 		assertArrayEquals(content, attachment.getInputStream().readAllBytes());
+
+		// an id with a quote finds its ExtrinsicObject like any other
+		RegistryMessage quoted = request(SubmissionRequestAnalyzerTest.soundRequest().replace("Doc1", "Doc'1"));
+		quoted.addAttachment("Doc'1", document);
+		assertEquals("text/plain", quoted.getAttachments().next().attachment.getContentType());
 	}
 
 	@Test

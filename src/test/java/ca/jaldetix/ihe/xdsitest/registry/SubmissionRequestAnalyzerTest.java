@@ -35,6 +35,8 @@ public class SubmissionRequestAnalyzerTest {
 		assertEquals("1.2.3.1", SubmissionRequestAnalyzer.getUniqueId(analyzer.submissionSet));
 		assertEquals(1, analyzer.setDocumentEntry.size());
 		assertEquals(0, analyzer.setFolder.size());
+		// an id with a quote finds its leaf-list Classification like any other
+		assertEquals("Set'1", SubmissionRequestAnalyzer.getId(analyze(soundRequest().replace("Set1", "Set'1")).submissionSet));
 	}
 
 	@Test
@@ -58,6 +60,7 @@ public class SubmissionRequestAnalyzerTest {
 				{ set, "urn:uuid:d9d542f3-6cc4-48b6-8870-ea235fbc94c2", setScheme, "urn:uuid:75df8f67-9973-4fbe-a900-df66cefecc5a", "No XDSSubmissionSet." },
 				{ "value=\"1.2.3.1\"", "value=\"1.2.3.1\" registryObject=\"Doc1\"", "Structure(<ExternalIdentifier>)." },
 				{ "\"HasMember\"", "\"RelatedTo\"", "@associationType not allowed for source(<Association>)." },
+				{ "sourceObject=\"Set1\" ", "", "Missing @sourceObject(<Association>)." },
 				{ "<rim:Slot name=\"SubmissionSetStatus\"><rim:ValueList><rim:Value>Original</rim:Value></rim:ValueList></rim:Slot>", "",
 						"Incorrect <Association> labeling(<Association>)." },
 				{ ">Original<", ">Reference<", "<Association> must not be labeled as 'Reference'(<Association>)." },
