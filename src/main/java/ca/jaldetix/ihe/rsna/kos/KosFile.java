@@ -65,7 +65,11 @@ public class KosFile{
 		FileInputStream istream = new FileInputStream(kos);
 		AttributeList list = new AttributeList();
 		// true makes the reader expect a file meta header before the data set.
-		list.read(new DicomInputStream(new BufferedInputStream(istream), null, true));
+		try {
+			list.read(new DicomInputStream(new BufferedInputStream(istream), null, true));
+		} finally {
+			istream.close();
+		}
 
 		return list;
 	}
@@ -108,10 +112,10 @@ public class KosFile{
 		while (i.hasNext()){
 			Attribute attribute = i.next();
 			
-			// Matches by dictionary name. A match with no value returns "", which still ends the
-			// search. A nested sequence is searched when reached, before later attributes of the
-			// same item.
-			if (dict.getNameFromTag(attribute.getTag()).equals(dict.getNameFromTag(tag))){
+			// Matches the tag of the dictionary name, so attributes the dictionary does not name
+			// are passed over. A match with no value returns "", which still ends the search. A
+			// nested sequence is searched when reached, before later attributes of the same item.
+			if (attribute.getTag().equals(tag)){
 				return attribute.getSingleStringValueOrEmptyString();
 			}else if (attribute.getVRAsString().equalsIgnoreCase("SQ")) {
 				String value = searchForItems((SequenceAttribute) attribute, tag);

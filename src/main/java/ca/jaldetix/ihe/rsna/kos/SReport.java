@@ -2,8 +2,9 @@ package ca.jaldetix.ihe.rsna.kos;
 
 import java.io.BufferedWriter;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import nu.xom.Attribute;
@@ -218,8 +219,8 @@ public class SReport {
 	 * @throws IOException
 	 */
 	private void writeSReport() throws IOException{
-		// FileWriter truncates any earlier content and encodes with the platform default charset.
-		writer = new PrintWriter(new BufferedWriter(new FileWriter(sreport)));
+		// Truncates any earlier content and encodes in UTF-8, as toXML's declaration (no encoding) says.
+		writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sreport), "UTF-8")));
 		writer.write(result.toXML());
 		writer.close();
 	}

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import nu.xom.Builder;
 import nu.xom.Element;
@@ -19,7 +23,10 @@ import org.junit.rules.TemporaryFolder;
 
 import com.pixelmed.dicom.Attribute;
 import com.pixelmed.dicom.AttributeList;
+import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.DicomException;
+import com.pixelmed.dicom.LongStringAttribute;
+import com.pixelmed.dicom.SequenceAttribute;
 import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TransferSyntax;
 import com.pixelmed.dicom.UniqueIdentifierAttribute;
@@ -65,6 +72,34 @@ public class KosFileTest {
 		assertEquals("Doe|John||Dr|", value(report, "//sr:name/*"));
 		assertEquals("2.25.110246402093211245016417542818429467513", value(report, "/sr:report/sr:study/@uid"));
 		assertEquals("2.25.302811593436419312770432606223612452099", value(report, "/sr:report/sr:evidence/sr:study/sr:series/sr:value/sr:instance/@uid"));
+		assertEquals(0, openCount(kos.getWorkDirectory()));
+	}
+
+	/** How many of this process's open files lie in the folder (Linux's /proc/self/fd). */
+	private static long openCount(File directory) throws Exception {
+		try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+			return descriptors.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).startsWith(directory.toPath().toRealPath());
+				} catch (IOException e) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
+	@Test
+	public void attributeUnknownToDictionaryIsPassedOver() throws Exception {
+		File file = sample();
+		AttributeList list = new AttributeList();
+		list.read(file.getPath());
+		// a tag that the dictionary has no name for, between the evidence's series and study UID
+		Attribute unknown = new LongStringAttribute(new AttributeTag(0x0008, 0x9999));
+		unknown.addValue("SITE");
+		((SequenceAttribute) list.get(TagFromName.CurrentRequestedProcedureEvidenceSequence)).getItem(0).getAttributeList().put(unknown);
+		list.write(file, TransferSyntax.ExplicitVRLittleEndian, true, true);
+		KosFile kos = new KosFile(file);
+		assertEquals("2.25.110246402093211245016417542818429467513", kos.getReferencedAttribute(EVIDENCE, "StudyInstanceUID"));
 	}
 
 	@Test
