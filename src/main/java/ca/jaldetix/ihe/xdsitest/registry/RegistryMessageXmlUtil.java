@@ -16,15 +16,15 @@ public class RegistryMessageXmlUtil extends EbXMLConstants {
     public static Element buildAdhocQueryRequest(String query, String returnType, boolean returnComposedObjects) {
         Element root, tmp;
 
-        root = new Element("AdhocQueryRequest", "urn:oasis:names:tc:ebxml-regrep:query:xsd:2.1");
+        root = new Element("AdhocQueryRequest", NS_EBXML_QRY);
 
-        (tmp = root).appendChild(tmp = new Element("ResponseOption", "urn:oasis:names:tc:ebxml-regrep:query:xsd:2.1"));
+        (tmp = root).appendChild(tmp = new Element("ResponseOption", NS_EBXML_QRY));
         // The line above takes root as receiver before reassigning tmp, so tmp now points at the
         // new ResponseOption.
         tmp.addAttribute(new Attribute("returnType", returnType));
         tmp.addAttribute(new Attribute("returnComposedObjects", String.valueOf(returnComposedObjects)));
 
-        (tmp = root).appendChild(tmp = new Element("SQLQuery", "urn:oasis:names:tc:ebxml-regrep:query:xsd:2.1"));
+        (tmp = root).appendChild(tmp = new Element("SQLQuery", NS_EBXML_QRY));
         tmp.appendChild(query);
 
         return root;
@@ -38,13 +38,13 @@ public class RegistryMessageXmlUtil extends EbXMLConstants {
     public static Element buildApproveObjectsRequest(Set<String> setIdRegisteredObject) {
         Element root, tmp, list;
 
-        root = new Element("ApproveObjectsRequest", "urn:oasis:names:tc:ebxml-regrep:registry:xsd:2.1");
+        root = new Element("ApproveObjectsRequest", NS_EBXML_RS);
 
-        (tmp = root).appendChild(tmp = new Element("ObjectRefList", "urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1"));
+        (tmp = root).appendChild(tmp = new Element("ObjectRefList", NS_EBXML_RIM));
 
         list = tmp;
         for (String id : setIdRegisteredObject) {
-            list.appendChild(tmp = new Element("ObjectRef", "urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1"));
+            list.appendChild(tmp = new Element("ObjectRef", NS_EBXML_RIM));
             tmp.addAttribute(new Attribute("id", id));
         }
 
@@ -96,7 +96,7 @@ public class RegistryMessageXmlUtil extends EbXMLConstants {
             Element original = (Element) node;
             // Only the local name survives. The element moves into the rim namespace with no
             // prefix.
-            Element copy = new Element(original.getLocalName(), "urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1");
+            Element copy = new Element(original.getLocalName(), NS_EBXML_RIM);
             int count = original.getAttributeCount();
             Node child;
 

@@ -140,7 +140,7 @@ public class SubmissionRequestAnalyzer extends EbXMLConstants {
 
     private Object[] analyzeAllRegistryPackage(Element leafList) throws AnalyzerException {
         // Only direct rim:RegistryPackage children are considered.
-        Set<Element> setRegistryPackage = elementsToSet(leafList.getChildElements("RegistryPackage", "urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1"));
+        Set<Element> setRegistryPackage = elementsToSet(leafList.getChildElements("RegistryPackage", NS_EBXML_RIM));
         Element submissionSet = null;
 
         {
@@ -155,15 +155,15 @@ public class SubmissionRequestAnalyzer extends EbXMLConstants {
 
                 checkStructure(object, "Classification");
                 checkStructure(object, "ExternalIdentifier");
-                if (object.getChildElements("RegistryObjectList", "urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1").size() != 0) {
+                if (object.getChildElements("RegistryObjectList", NS_EBXML_RIM).size() != 0) {
                     throw new AnalyzerException("<RegistryPackage> contains <RegistryObjectList>", object);
                 }
 
                 /* Find classificationNode */
                 setTmp = object.query(
                         "  (rim:Classification | ../rim:Classification[@classifiedObject = " + toXPathLiteral(object.getAttributeValue("id")) + "])" +
-                        "[   @classificationNode = '"  + "urn:uuid:a54d6aa5-d40d-43f9-88c5-b4633d873bdd" + "'" +
-                        " or @classificationNode = '"  + "urn:uuid:d9d542f3-6cc4-48b6-8870-ea235fbc94c2" + "'" +
+                        "[   @classificationNode = '"  + XDSSubmissionSet_classificationNode + "'" +
+                        " or @classificationNode = '"  + XDSFolder_classificationNode + "'" +
                         "]",
                         XPATH_CONTEXT_EBXML
                 );
@@ -184,8 +184,8 @@ public class SubmissionRequestAnalyzer extends EbXMLConstants {
                     throw new AnalyzerException("Missing XDSObject.uniqueId", object);
                 }
                 identificationScheme = ((Element) setTmp.get(0)).getAttributeValue("identificationScheme");
-                if ("urn:uuid:d9d542f3-6cc4-48b6-8870-ea235fbc94c2".equals(classificationNode)) {
-                    if ("urn:uuid:75df8f67-9973-4fbe-a900-df66cefecc5a".equals(identificationScheme)) {
+                if (XDSFolder_classificationNode.equals(classificationNode)) {
+                    if (XDSFolder_UniqueId_identificationScheme.equals(identificationScheme)) {
                         identificationScheme = null;
                     }
                 }
@@ -198,7 +198,7 @@ public class SubmissionRequestAnalyzer extends EbXMLConstants {
                         throw new AnalyzerException("More than one XDSSubmissionSet", object);
                     }
                     submissionSet = object;
-                    if ("urn:uuid:96fdda7c-d067-4183-912e-bf5ee74998a8".equals(identificationScheme)) {
+                    if (XDSSubmissionSet_UniqueId_identificationScheme.equals(identificationScheme)) {
                         identificationScheme = null;
                     }
                 }
@@ -219,7 +219,7 @@ public class SubmissionRequestAnalyzer extends EbXMLConstants {
 
 
     private Object[] analyzeAllExtrinsicObject(Element leafList) throws AnalyzerException {
-        Set<Element> setExtrinsicObject = elementsToSet(leafList.getChildElements("ExtrinsicObject", "urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1"));
+        Set<Element> setExtrinsicObject = elementsToSet(leafList.getChildElements("ExtrinsicObject", NS_EBXML_RIM));
 
         Iterator it = setExtrinsicObject.iterator();
         Element object;
@@ -240,10 +240,10 @@ public class SubmissionRequestAnalyzer extends EbXMLConstants {
             identificationScheme = ((Element) setTmp.get(0)).getAttributeValue("identificationScheme");
             // Checked after the uniqueId count, so a missing uniqueId is reported before a wrong
             // objectType.
-            if (!"urn:uuid:7edca82f-054d-47f2-a032-9b2a5b5186c1".equals(object.getAttributeValue("objectType"))) {
+            if (!XDSDocumentEntry_objectType.equals(object.getAttributeValue("objectType"))) {
                 throw new AnalyzerException("<ExtrinsicObject> with unknown XDSObjectType", object);
             }
-            if ("urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab".equals(identificationScheme)) {
+            if (XDSDocumentEntry_UniqueId_identificationScheme.equals(identificationScheme)) {
                 identificationScheme = null;
             }
             if (identificationScheme != null) {
@@ -256,8 +256,8 @@ public class SubmissionRequestAnalyzer extends EbXMLConstants {
 
 
     private Object[] analyzeAllAssociation(Element leafList) throws AnalyzerException {
-        Set<Element> setAssociation = elementsToSet(leafList.getChildElements("Association", "urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1"));
-        Set<Element> setObjectRef = elementsToSet(leafList.getChildElements("ObjectRef", "urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1"));
+        Set<Element> setAssociation = elementsToSet(leafList.getChildElements("Association", NS_EBXML_RIM));
+        Set<Element> setObjectRef = elementsToSet(leafList.getChildElements("ObjectRef", NS_EBXML_RIM));
         // Holds only the submission set id, so the checks below can test it like the other id
         // sets.
         Set<String> setIdSubmissionSet = new HashSet<String>();
@@ -483,9 +483,9 @@ public class SubmissionRequestAnalyzer extends EbXMLConstants {
     private static Nodes getSetUniqueId(Element object) {
         return object.query(
                 "rim:ExternalIdentifier[" +
-                "   @identificationScheme = '" + "urn:uuid:96fdda7c-d067-4183-912e-bf5ee74998a8" + "'" +
-                " or @identificationScheme = '" + "urn:uuid:75df8f67-9973-4fbe-a900-df66cefecc5a" + "'" +
-                " or @identificationScheme = '" + "urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab" + "'" +
+                "   @identificationScheme = '" + XDSSubmissionSet_UniqueId_identificationScheme + "'" +
+                " or @identificationScheme = '" + XDSFolder_UniqueId_identificationScheme + "'" +
+                " or @identificationScheme = '" + XDSDocumentEntry_UniqueId_identificationScheme + "'" +
                 "]",
                 XPATH_CONTEXT_EBXML
         );

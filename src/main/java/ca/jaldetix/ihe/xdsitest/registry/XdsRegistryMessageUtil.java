@@ -21,7 +21,7 @@ public class XdsRegistryMessageUtil extends EbXMLConstants {
 	 */
 	public static void updateSlots(Element extrinsicObject,
 			Map<String, String> slotValues) {
-		Elements listSlot = extrinsicObject.getChildElements("Slot", "urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1");
+		Elements listSlot = extrinsicObject.getChildElements("Slot", NS_EBXML_RIM);
 		for (int iSlot = 0; iSlot < listSlot.size(); iSlot++) {
 			Element slot = listSlot.get(iSlot);
 			String name = slot.getAttributeValue("name");
@@ -71,11 +71,11 @@ public class XdsRegistryMessageUtil extends EbXMLConstants {
 	 * @return The rim:Slot element.
 	 */
 	public static Element createSlot(String name, String value) {
-		Element root = new Element("Slot", "urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1");
+		Element root = new Element("Slot", NS_EBXML_RIM);
 		Element tmp = root;
 		tmp.addAttribute(new Attribute("name", name));
-		tmp.appendChild(tmp = new Element("ValueList", "urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1"));
-		tmp.appendChild(tmp = new Element("Value", "urn:oasis:names:tc:ebxml-regrep:rim:xsd:2.1"));
+		tmp.appendChild(tmp = new Element("ValueList", NS_EBXML_RIM));
+		tmp.appendChild(tmp = new Element("Value", NS_EBXML_RIM));
 		tmp.appendChild(new Text(value));
 		return root;
 	}
@@ -116,11 +116,11 @@ public class XdsRegistryMessageUtil extends EbXMLConstants {
 
 		// A value matches under any of these three fixed schemes.
 		buf.append("'");
-		buf.append("urn:uuid:96fdda7c-d067-4183-912e-bf5ee74998a8");
+		buf.append(XDSSubmissionSet_UniqueId_identificationScheme);
 		buf.append("', '");
-		buf.append("urn:uuid:75df8f67-9973-4fbe-a900-df66cefecc5a");
+		buf.append(XDSFolder_UniqueId_identificationScheme);
 		buf.append("', '");
-		buf.append("urn:uuid:2e82c1f6-a085-4c72-9da3-8640a32e42ab");
+		buf.append(XDSDocumentEntry_UniqueId_identificationScheme);
 		buf.append("'");
 		buf.append(")\n");
 
