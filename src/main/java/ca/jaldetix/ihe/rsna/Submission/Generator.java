@@ -58,14 +58,13 @@ public abstract class Generator {
 	 */
 	protected File loadInputStreamFromLoader(String filename) throws URISyntaxException, FileNotFoundException{
 		ClassLoader classLoader = getClass().getClassLoader();
-		URL resource = classLoader.getResource(new StringBuilder(relativeXslDirectory).append(filename).toString());
+		URL resource = classLoader.getResource(relativeXslDirectory + filename);
 		
 	    if (resource == null){
-	    	throw new FileNotFoundException(new StringBuilder(relativeXslDirectory).append(filename).append(" not found").toString());
+	    	throw new FileNotFoundException(relativeXslDirectory + filename + " not found");
 	    }
 	    
-	    File file = new File(resource.toURI());
-	    return file;
+	    return new File(resource.toURI());
 	}
 	
 	public File getFile(){

@@ -63,7 +63,7 @@ public class RegistryMessage extends EbXMLConstants {
     public static Type stringToType(String string) {
         Type type;
         try {
-            type = (Type) java.lang.Enum.valueOf(Type.class, string);
+            type = Enum.valueOf(Type.class, string);
         } catch (IllegalArgumentException e) {
             type = Type.OTHER;
         }
@@ -143,8 +143,8 @@ public class RegistryMessage extends EbXMLConstants {
         NodeList children = body.getChildNodes();
         for (int i = 0; i < children.getLength(); i++) {
             Node child = children.item(i);
-            // 1 is the DOM element node type, so whitespace text and comments are skipped.
-            if (child.getNodeType() != (short) 1) {
+            // Only elements count, so whitespace text and comments are skipped.
+            if (child.getNodeType() != Node.ELEMENT_NODE) {
                 continue;
             }
             // The body must hold exactly one element; a second one fails the whole message.
@@ -222,9 +222,9 @@ public class RegistryMessage extends EbXMLConstants {
 
     public void printResponseInformation(PrintStream out) throws RegistryMessageException {
         Nodes errors = getRegistryErrors();
-        out.println(new StringBuilder("ResponseStatus: ").append(getResponseStatus()).toString());
+        out.println("ResponseStatus: " + getResponseStatus());
         for (int i = 0; i < errors.size(); i++) {
-            out.println(new StringBuilder("-------- Error #").append(i).append(" --------").toString());
+            out.println("-------- Error #" + i + " --------");
             out.println(errors.get(i).getValue());
         }
     }
@@ -312,7 +312,7 @@ public class RegistryMessage extends EbXMLConstants {
      * RegistryErrorList is reused, and a null list element throws NullPointerException in
      * errorDescriptionToString.
      */
-    public void addListRegistryError(java.util.List<Object> listErrorDescription) throws RegistryMessageException {
+    public void addListRegistryError(List<Object> listErrorDescription) throws RegistryMessageException {
         nu.xom.Element root = getRootXOM();
         root.addAttribute(new Attribute("status", ResponseStatus.Failure.name()));
         nu.xom.Element eListError = root.getFirstChildElement("RegistryErrorList", NS_EBXML_RS);
@@ -338,8 +338,8 @@ public class RegistryMessage extends EbXMLConstants {
      */
     public void addAttachment(String attachmentId, File attachmentFile) throws RegistryMessageException, IOException {
         AttachmentPart attachment = message.createAttachmentPart(new DataHandler(new FileDataSource(attachmentFile)));
-        attachment.setContentId(new StringBuilder("<").append(attachmentId).append(">").toString());
-        nu.xom.Element eObject = (nu.xom.Element) getRootXOM().query(new StringBuilder("//ebxml_rim:ExtrinsicObject[@id = ").append(toXPathLiteral(attachmentId)).append("]").toString(), XPATH_CONTEXT_EBXML).get(0);
+        attachment.setContentId("<" + attachmentId + ">");
+        nu.xom.Element eObject = (nu.xom.Element) getRootXOM().query("//ebxml_rim:ExtrinsicObject[@id = " + toXPathLiteral(attachmentId) + "]", XPATH_CONTEXT_EBXML).get(0);
         attachment.setContentType(eObject.getAttributeValue("mimeType"));
         message.addAttachmentPart(attachment);
     }

@@ -30,6 +30,6 @@ public class RegistryMessageException extends Exception {
         // text)".
         return typeName[type] +
                 (failedAction != null ? " - " + failedAction : "") +
-                (superMessage != null ? " (" + super.getMessage() + ")" : "");
+                (superMessage != null ? " (" + superMessage + ")" : "");
     }
 }

@@ -18,13 +18,11 @@ public class RegistryMessageXmlUtil extends EbXMLConstants {
 
         root = new Element("AdhocQueryRequest", NS_EBXML_QRY);
 
-        (tmp = root).appendChild(tmp = new Element("ResponseOption", NS_EBXML_QRY));
-        // The line above takes root as receiver before reassigning tmp, so tmp now points at the
-        // new ResponseOption.
+        root.appendChild(tmp = new Element("ResponseOption", NS_EBXML_QRY));
         tmp.addAttribute(new Attribute("returnType", returnType));
         tmp.addAttribute(new Attribute("returnComposedObjects", String.valueOf(returnComposedObjects)));
 
-        (tmp = root).appendChild(tmp = new Element("SQLQuery", NS_EBXML_QRY));
+        root.appendChild(tmp = new Element("SQLQuery", NS_EBXML_QRY));
         tmp.appendChild(query);
 
         return root;
@@ -40,9 +38,8 @@ public class RegistryMessageXmlUtil extends EbXMLConstants {
 
         root = new Element("ApproveObjectsRequest", NS_EBXML_RS);
 
-        (tmp = root).appendChild(tmp = new Element("ObjectRefList", NS_EBXML_RIM));
+        root.appendChild(list = new Element("ObjectRefList", NS_EBXML_RIM));
 
-        list = tmp;
         for (String id : setIdRegisteredObject) {
             list.appendChild(tmp = new Element("ObjectRef", NS_EBXML_RIM));
             tmp.addAttribute(new Attribute("id", id));

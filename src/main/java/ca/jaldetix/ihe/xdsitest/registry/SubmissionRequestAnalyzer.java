@@ -221,13 +221,13 @@ public class SubmissionRequestAnalyzer extends EbXMLConstants {
     private Object[] analyzeAllExtrinsicObject(Element leafList) throws AnalyzerException {
         Set<Element> setExtrinsicObject = elementsToSet(leafList.getChildElements("ExtrinsicObject", NS_EBXML_RIM));
 
-        Iterator it = setExtrinsicObject.iterator();
+        Iterator<Element> it = setExtrinsicObject.iterator();
         Element object;
         Nodes setTmp;
         String identificationScheme;
 
         while (it.hasNext()) {
-            object = (Element) it.next();
+            object = it.next();
 
             checkStructure(object, "Classification");
             checkStructure(object, "ExternalIdentifier");
@@ -358,7 +358,6 @@ public class SubmissionRequestAnalyzer extends EbXMLConstants {
                     setIdRefDocumentEntry.add(idTarget);
                     targetAcknGeneral = true;
                 }
-                setIdSubmissionSetMember.add(idTarget);
                 sourceAcknGeneral = true;
             }
             else if (setIdFolder.contains(idSource) || setIdDocumentEntry.contains(idSource) || setIdRef.contains(idSource)) {

@@ -150,7 +150,7 @@ public class Transform {
 		// trailing \r.
 		Matcher matcher = Pattern.compile("^.*$", Pattern.MULTILINE).matcher(
 				writer.getBuffer());
-		java.util.List<String> result = new ArrayList<String>();
+		List<String> result = new ArrayList<String>();
 		while (matcher.find()) {
 			result.add(matcher.group(0));
 		}
@@ -196,7 +196,7 @@ public class Transform {
 		transform(transformation, input, writer, null);
 		Matcher matcher = Pattern.compile("^.*$", Pattern.MULTILINE).matcher(
 				writer.getBuffer());
-		java.util.List<String> result = new ArrayList<String>();
+		List<String> result = new ArrayList<String>();
 		while (matcher.find()) {
 			result.add(matcher.group(0));
 		}
