@@ -170,11 +170,11 @@ public class KOSsubmission {
 		}
 	}
 	
-	private RegistryMessage buildMessage(File body, File attachement) throws Exception{
+	private RegistryMessage buildMessage(File body, File attachment) throws Exception{
 		RegistryMessage message = factory.createMessage();
 		message.setBodyContent(body);
 		// The KOS file itself is attached unchanged under id DOC01.
-		message.addAttachment("DOC01", attachement);
+		message.addAttachment("DOC01", attachment);
 		
 		return message;
 	}

@@ -6,9 +6,11 @@ import com.pixelmed.dicom.AttributeTag;
 import com.pixelmed.dicom.DicomDictionary;
 import com.pixelmed.dicom.DicomException;
 import com.pixelmed.dicom.DicomInputStream;
+import com.pixelmed.dicom.SOPClass;
 import com.pixelmed.dicom.SequenceAttribute;
 import com.pixelmed.dicom.SequenceItem;
 import com.pixelmed.dicom.StructuredReport;
+import com.pixelmed.dicom.TagFromName;
 import com.pixelmed.dicom.TransferSyntax;
 import com.pixelmed.dicom.XMLRepresentationOfStructuredReportObjectFactory;
 
@@ -49,8 +51,8 @@ public class KosFile{
 		
 		// SOP Class UID must be Key Object Selection and a Concept Name Code Sequence must be present
 		if (list.isSRDocument() &&
-				list.get(new AttributeTag(0x0008,0x0016)).getSingleStringValueOrNull().equals("1.2.840.10008.5.1.4.1.1.88.59") &&
-				(list.get(new AttributeTag(0x0040,0xA043)) != null)){
+				list.get(TagFromName.SOPClassUID).getSingleStringValueOrNull().equals(SOPClass.KeyObjectSelectionDocumentStorage) &&
+				(list.get(TagFromName.ConceptNameCodeSequence) != null)){
 			// Every generated file is placed in this report file's directory.
 			this.sreport = new SReport(this, "sreport.xml");
 			// The value comes from the file meta header read in loadDicom. A missing attribute

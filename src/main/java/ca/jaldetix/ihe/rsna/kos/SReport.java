@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
+import com.pixelmed.dicom.SOPClass;
+
 import nu.xom.Attribute;
 import nu.xom.Document;
 import nu.xom.Element;
@@ -72,7 +74,7 @@ public class SReport {
 		
 		Element report = result.getRootElement();
 		
-		report.appendChild(createElement("sopclass", new Attribute("uid", "1.2.840.10008.5.1.4.1.1.88.59"), null));
+		report.appendChild(createElement("sopclass", new Attribute("uid", SOPClass.KeyObjectSelectionDocumentStorage), null));
 		report.appendChild(createElement("charset", null, new Text(kos.getAttribute("SpecificCharacterSet"))));
 		
 		Element patient = createElement("patient", null, null);

@@ -1,7 +1,6 @@
 package ca.jaldetix.ihe.rsna.kos;
 
 import java.net.URL;
-import java.sql.Time;
 
 public class Tester {
 
@@ -12,7 +11,6 @@ public class Tester {
 				// endpoint.
 				config.addDomain(true, "RSNA_glob", null);
 				config.addDomain(false, "RSNA_loc", new URL("http://127.0.0.1:8080/xdsitestNist/registry/soap"));
-		 new Time (12324354);
 		new KOSsubmission(config);
 	}
 
