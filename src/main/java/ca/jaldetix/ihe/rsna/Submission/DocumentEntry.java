@@ -23,8 +23,8 @@ public class DocumentEntry extends Generator {
 	public DocumentEntry(KosFile kos, InstanceDummy instance) throws FileNotFoundException, URISyntaxException{
 		this.kos = kos;
 		this.instance = instance;
-		paramXsl = loadInputStreamFromLoader("/xdsi/docsource/set_params_document_entry.xsl");
-		xsl = loadInputStreamFromLoader("/xdsi/docsource/generate_document_entry.xsl");
+		paramXsl = loadFileFromLoader("/xdsi/docsource/set_params_document_entry.xsl");
+		xsl = loadFileFromLoader("/xdsi/docsource/generate_document_entry.xsl");
 	}
 
 	@Override

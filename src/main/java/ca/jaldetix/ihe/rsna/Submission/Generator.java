@@ -53,10 +53,11 @@ public abstract class Generator {
 	public abstract File generate() throws Exception;
 	
 	/**
-	 * filename must start with "/", e.g. "stylesheets/xdsi/docsource/x.xsl". new File(URI) needs a
-	 * file: URI, so the stylesheet must be a plain file on the classpath, not inside a jar.
+	 * filename must start with "/", e.g. "/xdsi/docsource/x.xsl", and is looked up under
+	 * "stylesheets". new File(URI) needs a file: URI, so the stylesheet must be a plain file on the
+	 * classpath, not inside a jar.
 	 */
-	protected File loadInputStreamFromLoader(String filename) throws URISyntaxException, FileNotFoundException{
+	protected File loadFileFromLoader(String filename) throws URISyntaxException, FileNotFoundException{
 		ClassLoader classLoader = getClass().getClassLoader();
 		URL resource = classLoader.getResource(relativeXslDirectory + filename);
 		

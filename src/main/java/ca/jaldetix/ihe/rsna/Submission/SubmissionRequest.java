@@ -21,8 +21,8 @@ public class SubmissionRequest extends Generator{
 		documentEntry = new DocumentEntry(kos, instance);
 		submissionSet = new SubmissionSet(documentEntry);
 		
-		paramXsl = loadInputStreamFromLoader("/xdsi/docsource/set_params_submission_request.xsl");
-		xsl = loadInputStreamFromLoader("/xdsi/docsource/generate_submission_request.xsl");
+		paramXsl = loadFileFromLoader("/xdsi/docsource/set_params_submission_request.xsl");
+		xsl = loadFileFromLoader("/xdsi/docsource/generate_submission_request.xsl");
 		
 	}
 	

@@ -14,8 +14,8 @@ public class SubmissionSet extends Generator{
 	
 	public SubmissionSet(DocumentEntry docEntry) throws FileNotFoundException, URISyntaxException{
 		this.documentEntry = docEntry;
-		paramXsl = loadInputStreamFromLoader("/xdsi/docsource/set_params_submission_set.xsl");
-		xsl = loadInputStreamFromLoader("/xdsi/docsource/generate_submission_set.xsl");
+		paramXsl = loadFileFromLoader("/xdsi/docsource/set_params_submission_set.xsl");
+		xsl = loadFileFromLoader("/xdsi/docsource/generate_submission_set.xsl");
 	}
 
 	@Override

@@ -20,9 +20,9 @@ public class ExtractContentHandler extends DefaultHandler {
 	private List<Object> result;
 	private int depth;
 
-	public ExtractContentHandler(int minimumDepth) {
+	public ExtractContentHandler(int targetDepth) {
 
-		targetDepth = minimumDepth;
+		this.targetDepth = targetDepth;
 		charBuf = new StringBuffer();
 	}
 
